@@ -462,7 +462,7 @@ public enum BillingService implements PurchasesUpdatedListener {
         }
 
         // Success reports only the SKU, both here and on the already-acknowledged path.
-        final AcknowledgePurchaseResponseListener mAcknowledgePurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
+        final AcknowledgePurchaseResponseListener onAcknowledgeListener = new AcknowledgePurchaseResponseListener() {
             @Override
             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                 logDebug("Acknowledge finished.");
@@ -491,7 +491,7 @@ public enum BillingService implements PurchasesUpdatedListener {
 
             @Override
             public void execute() {
-                mBillingClient.acknowledgePurchase(params, mAcknowledgePurchaseResponseListener);
+                mBillingClient.acknowledgePurchase(params, onAcknowledgeListener);
             }
         });
     }
