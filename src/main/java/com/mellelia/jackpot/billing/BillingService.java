@@ -53,7 +53,7 @@ public enum BillingService implements PurchasesUpdatedListener {
     private BillingClient mBillingClient;
     private BillingListener mListener;
 
-    private HashMap<String, SkuDetails> mSkuDetailsArrayMap = new HashMap<>();
+    private HashMap<String, SkuDetails> mSkuDetailsMap = new HashMap<>();
 
     private boolean mIsServiceConnected;
     private boolean mDebugLog = false;
@@ -116,7 +116,7 @@ public enum BillingService implements PurchasesUpdatedListener {
         // Both are cleared before the null check, so a failed call also drops the details from
         // earlier queries; purchase then fails until a query succeeds again.
         mQuerySkus.clear();
-        mSkuDetailsArrayMap.clear();
+        mSkuDetailsMap.clear();
 
         // The queues are already cleared, so a later call starts fresh after this failure.
         if (mBillingClient == null) {
@@ -170,7 +170,7 @@ public enum BillingService implements PurchasesUpdatedListener {
 
             if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                 for (SkuDetails details: skuDetailsList) {
-                    mSkuDetailsArrayMap.put(details.getSku(), details);
+                    mSkuDetailsMap.put(details.getSku(), details);
                 }
 
                 // Runs the queued queries one at a time and merges their details into one map.
@@ -185,7 +185,7 @@ public enum BillingService implements PurchasesUpdatedListener {
                 }
 
                 // Details of both SKU types go into one "Skus" array.
-                String resultStr = skusToJsonString(mSkuDetailsArrayMap.values());
+                String resultStr = skusToJsonString(mSkuDetailsMap.values());
                 if (resultStr == null) {
                     mListener.queryInventoryFailed(BILLING_SERVICE_ERROR, "Json Parse Error.");
                 } else {
@@ -235,19 +235,19 @@ public enum BillingService implements PurchasesUpdatedListener {
 
         // purchase needs the SKU's details from an earlier queryInventory or queryPurchases, since
         // they are what the billing flow is built from.
-        if (!mSkuDetailsArrayMap.containsKey(sku)) {
+        if (!mSkuDetailsMap.containsKey(sku)) {
             mListener.purchaseFailed(BILLING_SERVICE_ERROR, "Did not get the SkuDetail.");
             mIsInPurchase = false;
             return;
         }
 
-        if (oldSku != null && !mSkuDetailsArrayMap.containsKey(oldSku)) {
+        if (oldSku != null && !mSkuDetailsMap.containsKey(oldSku)) {
             mListener.purchaseFailed(BILLING_SERVICE_ERROR, "Did not get the OldSkuDetail.");
             mIsInPurchase = false;
             return;
         }
 
-        BillingFlowParams.Builder purchaseParamsBuild = BillingFlowParams.newBuilder().setSkuDetails(mSkuDetailsArrayMap.get(sku));
+        BillingFlowParams.Builder purchaseParamsBuild = BillingFlowParams.newBuilder().setSkuDetails(mSkuDetailsMap.get(sku));
 
         // The profile id is only set together with an account id
         if (obfuscatedAccountId != null) {
@@ -327,8 +327,8 @@ public enum BillingService implements PurchasesUpdatedListener {
             } else {
                 for (Purchase p : purchases) {
                     String itemType = null;
-                    if (mSkuDetailsArrayMap.containsKey(p.getSku())) {
-                        itemType = mSkuDetailsArrayMap.get(p.getSku()).getType();
+                    if (mSkuDetailsMap.containsKey(p.getSku())) {
+                        itemType = mSkuDetailsMap.get(p.getSku()).getType();
                     }
 
                     // itemType is null when the SKU has no cached details. JSONObject.put with a
@@ -621,7 +621,7 @@ public enum BillingService implements PurchasesUpdatedListener {
             for (Purchase p : mPurchasesList) {
                 // queryPurchasesToJsonString reads the details of every listed purchase, so each
                 // SKU must be in the map before it runs.
-                if (!mSkuDetailsArrayMap.containsKey(p.getSku())) {
+                if (!mSkuDetailsMap.containsKey(p.getSku())) {
                     skuList.add(p.getSku());
                 }
             }
@@ -658,7 +658,7 @@ public enum BillingService implements PurchasesUpdatedListener {
 
             if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                 for (SkuDetails details: skuDetailsList) {
-                    mSkuDetailsArrayMap.put(details.getSku(), details);
+                    mSkuDetailsMap.put(details.getSku(), details);
                 }
                 queryPurchasesFinished();
             } else {
@@ -699,7 +699,7 @@ public enum BillingService implements PurchasesUpdatedListener {
             JSONArray purchaseArray = new JSONArray();
             JSONArray skuArray = new JSONArray();
             for (Purchase p: purchaseList) {
-                SkuDetails details = mSkuDetailsArrayMap.get(p.getSku());
+                SkuDetails details = mSkuDetailsMap.get(p.getSku());
 
                 JSONObject purchaseJson = getPurchaseWithItemTypeJson(p, details.getType());
                 if (purchaseJson == null) return null;
