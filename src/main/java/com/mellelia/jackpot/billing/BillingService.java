@@ -284,8 +284,7 @@ public enum BillingService implements PurchasesUpdatedListener {
             purchaseParamsBuild.setOldSku(oldSku, purchaseToken).setReplaceSkusProrationMode(prorationMode);
         }
 
-        final BillingFlowParams purchaseParams = purchaseParamsBuild.build();
-        purchaseRequest(purchaseParams);
+        purchaseRequest(purchaseParamsBuild.build());
     }
 
     private void purchaseRequest(final BillingFlowParams params) {
@@ -402,9 +401,7 @@ public enum BillingService implements PurchasesUpdatedListener {
             }
         };
 
-        final ConsumeParams.Builder consumeParamsBuilder = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken);
-
-        final ConsumeParams consumeParams = consumeParamsBuilder.build();
+        final ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
         executeServiceRequest(new BillingExecuteListener() {
             @Override
             public void connectionFailed(int errorCode, String message) {
@@ -480,9 +477,7 @@ public enum BillingService implements PurchasesUpdatedListener {
             }
         };
 
-        final AcknowledgePurchaseParams.Builder acknowledgeParamsBuilder = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken);
-
-        final AcknowledgePurchaseParams params = acknowledgeParamsBuilder.build();
+        final AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
         executeServiceRequest(new BillingExecuteListener() {
             @Override
             public void connectionFailed(int errorCode, String message) {
