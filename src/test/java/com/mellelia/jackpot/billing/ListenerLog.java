@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 class ListenerLog implements BillingListener {
     final List<String> lines = new ArrayList<>();
-    private final List<Object> mLastArgs = new ArrayList<>();
+    private Object mLastArg;
     private final boolean mEcho;
 
     ListenerLog(boolean echo) {
@@ -25,7 +25,7 @@ class ListenerLog implements BillingListener {
 
     /** The JSON that the last callback carried. */
     JSONObject lastJson() throws JSONException {
-        return new JSONObject((String) mLastArgs.get(mLastArgs.size() - 1));
+        return new JSONObject((String) mLastArg);
     }
 
     private void add(String name, Object... args) {
@@ -34,7 +34,7 @@ class ListenerLog implements BillingListener {
             line.append(i == 0 ? "" : ", ").append(args[i]);
         }
         lines.add(line.append(')').toString());
-        mLastArgs.add(args.length == 0 ? null : args[args.length - 1]);
+        mLastArg = args.length == 0 ? null : args[args.length - 1];
         if (mEcho) System.out.println(last());
     }
 
